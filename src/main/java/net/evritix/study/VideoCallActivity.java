@@ -44,11 +44,11 @@ import helper.RoomExitHandler;
 import helper.SocketMessenger;
 import helper.ViewSizeHelper;
 
-import http.HttpRequest;
-import http.HttpResponse;
-import http.SocketClient;
-import http.SocketConnection;
-import http.SocketListener;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -114,9 +114,9 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
     ChatSocketListener socketListener;
     ArrayList<ChatMessage> chatMessages;
     private ImageView sendButton;
-    HttpRequest socketRequest;
-    private SocketClient socketClient;
-    SocketConnection webSocketConnection;
+    Request socketRequest;
+    private OkHttpClient socketClient;
+    WebSocket webSocketConnection;
     EditText messageInput;
     private Button timeButton;
     private CountTimeHelper countTimeHelper;
@@ -823,20 +823,20 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
         // With an empty adapter, lastItem is -1.
         final int lastItem = recyclerView.getAdapter().getItemCount() - 1;
-        layoutManager.F2(lastItem,0);
+        layoutManager.scrollToPositionWithOffset(lastItem,0);
         // Runs later from the view's message queue, after the position change above has been
         // requested.
         recyclerView.post(
                 new Runnable() {
                     @Override
                     public void run() {
-                        View lastChildView = layoutManager.D(lastItem);
+                        View lastChildView = layoutManager.findViewByPosition(lastItem);
 
                         if (lastChildView != null) {
                             int recyclerViewHeight = recyclerView.getMeasuredHeight();
                             int lastChildHeight = lastChildView.getMeasuredHeight();
 
-                            layoutManager.I2(true);
+                            layoutManager.setStackFromEnd(true);
                         }
                     }
                 });
@@ -969,7 +969,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                         // Only end_time is checked above, but start_time must also be present and
                         // numeric, because parseLong throws on null or non-numeric text.
                         countTimeHelper.start(Long.parseLong(lessonData.get("start_time").toString()),Long.parseLong(lessonData.get("end_time").toString()), VideoCallActivity.this);
-                        socketClient = new SocketClient();
+                        socketClient = new OkHttpClient();
                         reconnector = new RoomReconnector(VideoCallActivity.this,false);
                         String user_id = lessonData.get("user_id");
                         String roomName = lessonData.get("Id");
@@ -1035,17 +1035,17 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                 // exitRoom runs only from the listener given with the "OK" label.
                 new AlertDialog
                         .Builder(VideoCallActivity.this)
-                        .l("Warning")
-                        .g("Do you really want to room out?")
-                        .e(android.R.drawable.ic_dialog_alert)
-                        .j("OK", new DialogInterface.OnClickListener() {
+                        .setTitle("Warning")
+                        .setMessage("Do you really want to room out?")
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 RoomExitHandler.exitRoom(VideoCallActivity.this, lessonData.get("Id"), sessionClient, VideoCallActivity.this);
                             }
                         })
-                        .h("Cancel", null)
-                        .m();
+                        .setNegativeButton("Cancel", null)
+                        .show();
 
             }
         });
@@ -1127,14 +1127,14 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         // finds chatMessages and chatAdapter set.
         this.setupChatList();
         socketListener = new ChatSocketListener();
-        socketRequest = new HttpRequest
+        socketRequest = new Request
                 .Builder()
-                .url("wss://chat-socket.example/ws")
+                .url(getSharedPreferences(SessionClient.SETTINGS, MODE_PRIVATE).getString("chat_socket_url", "wss://chat-socket.example/ws"))
                 .build();
 
         // socketClient is created only by the "Join" click handler, which must therefore have run
         // before this callback.
-        webSocketConnection = socketClient.connect(socketRequest, socketListener);
+        webSocketConnection = socketClient.newWebSocket(socketRequest, socketListener);
         if(webSocketConnection != null) {
             pingTimer = new Timer();
             // A ping is sent straight away and then every 5000 ms from the Timer's own thread,
@@ -1355,12 +1355,13 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
      * Handles the chat socket: it joins the lesson room, remembers the "Id" the server returns,
      * and appends incoming chat messages.
      */
-    public final class ChatSocketListener extends SocketListener {
+    public final class ChatSocketListener extends WebSocketListener {
         private String receivedId = "";
 
         @Override
-        public void onOpen(SocketConnection socket, HttpResponse response) {
+        public void onOpen(WebSocket socket, Response response) {
             Log.e("TAG", "run to here");
+            SocketMessenger.instance = new SocketMessenger(socket);
             // Until an "Id" has been received, opening the socket sends a "joinroom" for the
             // lesson. After that, it sends a "sendMessage" instead.
             if(receivedId.equals("")) {
@@ -1392,8 +1393,8 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         }
 
         @Override
-        public void onTextMessage(
-                                    SocketConnection webSocket,
+        public void onMessage(
+                                    WebSocket webSocket,
                                     String text) {
             try {
                 JSONObject object = new JSONObject(text);
@@ -1439,23 +1440,23 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
             Log.e("TAG", "Receiving : " + text);
         }
         @Override
-        public void onBytesMessage(
-                                                                                   SocketConnection webSocket,
+        public void onMessage(
+                                                                                   WebSocket webSocket,
                                                                                    ByteString bytes) {
-            Log.e("TAG", "Receiving bytes : " + bytes.j());
+            Log.e("TAG", "Receiving bytes : " + bytes.hex());
         }
         @Override
         public void onClosing(
-                SocketConnection webSocket,
+                WebSocket webSocket,
                 int code,
                 String reason) {
             Log.e("TAG", "Closing : " + code + " / " + reason);
         }
         @Override
         public void onFailure(
-                SocketConnection webSocket,
+                WebSocket webSocket,
                 Throwable t,
-                HttpResponse response) {
+                Response response) {
             Log.e("TAG", "Error : " + t.getMessage());
         }
     }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Twilio Video Android SDK, which needs Android native libraries and Twilio's cloud,
+ * neither of which runs here. Only the members that the lesson screen (or this stand-in) calls.
+ */
+package com.twilio.video;
+
+public class RemoteAudioTrackPublication extends TrackPublication {
+    RemoteAudioTrackPublication(RemoteAudioTrack track, Track source) {
+        super(track, source);
+    }
+}
