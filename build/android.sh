@@ -2,6 +2,7 @@
 # Makes R and target/resources.ap_ with Debian's aapt from src/main/res and the AARs' res, and puts the
 # AARs' classes where Maven's class paths see them. Run by Maven in generate-sources.
 set -euo pipefail
+shopt -s nullglob
 target=$PWD/target
 for scope in main test; do
     for aar in "$target"/aar/$scope/*.aar; do
@@ -28,7 +29,7 @@ for scope in main test; do
     [ $scope = test ] && out=$target/test-classes
     mkdir -p "$out"
     for jar in "$target"/aar/$scope/*/classes.jar "$target"/aar/$scope/*/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$out" -x 'META-INF/*'
+        unzip -qo "$jar" -d "$out" -x 'META-INF/*'
     done
 done
 

@@ -1123,7 +1123,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         Log.e("call back token", "received");
         Log.e("TAG LESSON ID", lessonData.get("Id"));
         connectRoom(lessonData.get("Id"));
-        // The chat list and adapter are created before the socket opens, so onTextMessage always
+        // The chat list and adapter are created before the socket opens, so onMessage always
         // finds chatMessages and chatAdapter set.
         this.setupChatList();
         socketListener = new ChatSocketListener();

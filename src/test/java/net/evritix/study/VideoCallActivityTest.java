@@ -21,6 +21,7 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
@@ -238,8 +239,9 @@ public class VideoCallActivityTest {
         zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200));
         zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 200, 250, 200));
         zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 0, 200, 300, 200));
-        zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0, 200, 300, 200));
-        zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 0, 200));
+        zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 0, 200, 300, 200));
+        zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 300, 200));
+        zoom.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 300, 200));
         assertTrue(share.getScaleX() > 1.2f);
         assertEquals(share.getScaleX(), share.getScaleY(), 0.001f);
         assertEquals(0, share.getTranslationX(), 0.001f);
@@ -284,17 +286,22 @@ public class VideoCallActivityTest {
 
         WebSocket teacherChat = chatMember(new ArrayList<>());
         await(() -> chatActions().stream().filter("joinroom"::equals).count() == 2);
-        teacherChat.send("{\"action\":\"sendMessage\",\"content\":\"Welcome\",\"Id\":\"teacher-1\",\"avatar\":\"t.png\"}");
-        await(() -> list.getAdapter().getItemCount() == 2);
-        assertEquals(2, chatActions().stream().filter("sendMessage"::equals).count());
+        for (int i = 1; i <= 12; i++) {
+            teacherChat.send("{\"action\":\"sendMessage\",\"content\":\"Welcome " + i + "\",\"Id\":\"teacher-1\",\"avatar\":\"t.png\"}");
+        }
+        await(() -> list.getAdapter().getItemCount() == 13);
+        assertEquals(13, chatActions().stream().filter("sendMessage"::equals).count());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        assertEquals(12, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+        LinearLayout other = (LinearLayout) list.findViewHolderForAdapterPosition(12).itemView;
+        assertEquals("Welcome 12", ((TextView) other.findViewById(R.id.tvMessage)).getText().toString());
+        assertEquals(Gravity.START, other.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         LinearLayout own = (LinearLayout) list.findViewHolderForAdapterPosition(0).itemView;
-        LinearLayout other = (LinearLayout) list.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("Hello", ((TextView) own.findViewById(R.id.tvMessage)).getText().toString());
-        assertEquals("Welcome", ((TextView) other.findViewById(R.id.tvMessage)).getText().toString());
-        assertNotSame(own.getGravity(), other.getGravity());
+        assertEquals(Gravity.END, own.getGravity() & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK);
     }
 
     @Test
@@ -372,6 +379,9 @@ public class VideoCallActivityTest {
         activity.onFinishRequested();
         await(() -> "Invalid access token".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.endedLessons.isEmpty());
+        server.stop();
+        activity.onFinishRequested();
+        await(() -> "The server could not be reached".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(activity.isFinishing());
     }
 
