@@ -200,9 +200,7 @@ public class VideoCallActivityTest {
     public void screenShareShowsCentredAndMovesTheTeacherCamera() throws Exception {
         join(3600);
         Room teacher = teacherJoins(camera("camera"));
-        LocalVideoTrack screen = camera("screen");
-        teacher.getLocalParticipant().publishTrack(screen);
-        idle();
+        LocalVideoTrack screen = shareScreen(teacher);
 
         View share = view(R.id.vvShareScreen);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) share.getLayoutParams();
@@ -229,9 +227,7 @@ public class VideoCallActivityTest {
     public void sharedScreenPinchZoomsDragsAndResetsOnANewShare() throws Exception {
         join(3600);
         Room teacher = teacherJoins(camera("camera"));
-        LocalVideoTrack screen = camera("screen");
-        teacher.getLocalParticipant().publishTrack(screen);
-        idle();
+        LocalVideoTrack screen = shareScreen(teacher);
         View zoom = view(R.id.zoom_linear_layout);
         View share = view(R.id.vvShareScreen);
 
@@ -254,8 +250,7 @@ public class VideoCallActivityTest {
         assertEquals(30, share.getTranslationY(), 0.001f);
 
         teacher.getLocalParticipant().unpublishTrack(screen);
-        teacher.getLocalParticipant().publishTrack(camera("screen"));
-        idle();
+        shareScreen(teacher);
         assertEquals(1, share.getScaleX(), 0.001f);
         assertEquals(0, share.getTranslationX(), 0.001f);
     }
@@ -520,6 +515,13 @@ public class VideoCallActivityTest {
 
     private LocalVideoTrack camera(String name) {
         return LocalVideoTrack.create(app, true, new CameraCapturer(app, CameraCapturer.CameraSource.BACK_CAMERA), name);
+    }
+
+    private LocalVideoTrack shareScreen(Room teacher) {
+        LocalVideoTrack screen = camera("screen");
+        teacher.getLocalParticipant().publishTrack(screen);
+        idle();
+        return screen;
     }
 
     /** The teacher's track of that name as the student's room has it. */
