@@ -159,7 +159,7 @@ public class VideoCallActivityTest {
         time.performClick();
         assertEquals(View.GONE, time.getVisibility());
         awaitJoined();
-        await(() -> chatActions().contains("ping"));
+        await(() -> chatActions().stream().filter("ping"::equals).count() == 2);
         assertEquals(lessonId, chat("joinroom").getString("roomId"));
         assertTrue(((TextView) view(R.id.tvCountTime30)).getText().toString().matches("59:5\\d"));
         assertNotNull(((RecyclerView) view(R.id.rcvChat)).getAdapter());
@@ -180,6 +180,7 @@ public class VideoCallActivityTest {
         assertEquals(View.GONE, view(R.id.waitingCamera).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.vvStudent).getVisibility());
         assertNotNull(view(R.id.vvStudent).getBackground());
+        assertEquals("mirrored preview", -1f, view(R.id.vvStudent).getScaleX(), 0.001f);
 
         camera.enable(false);
         idle();
@@ -194,6 +195,7 @@ public class VideoCallActivityTest {
         assertEquals(View.GONE, teacherView.getVisibility());
         assertFalse(seen.getRemoteVideoTrack().getRenderers().contains(teacherView));
         assertEquals(View.VISIBLE, view(R.id.vvStudent).getVisibility());
+        assertEquals("the back camera's preview is not mirrored", 1f, view(R.id.vvStudent).getScaleX(), 0.001f);
     }
 
     @Test
@@ -209,6 +211,8 @@ public class VideoCallActivityTest {
         assertEquals(640, params.width);
         assertEquals(360, params.height);
         assertEquals(145, params.topMargin);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(-160, share.getLeft());
         assertTrue(seenTrack("screen").getRenderers().contains(share));
         assertTrue(seenTrack("camera").getRenderers().contains(view(R.id.vvShareTeacher)));
         assertEquals(View.VISIBLE, view(R.id.vvShareTeacher).getVisibility());
@@ -391,7 +395,9 @@ public class VideoCallActivityTest {
         assertEquals("End", time.getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), RatingBar.class));
-        assertFalse(activity.isFinishing());
+        Thread.sleep(300);
+        idle();
+        assertTrue("the lesson goes on for 30 s", server.endedLessons.isEmpty());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         await(() -> activity.isFinishing());
@@ -405,6 +411,7 @@ public class VideoCallActivityTest {
         first.loseConnection(new TwilioException(53002, "Signaling connection error", "lost"));
         await(() -> VideoCallActivity.room != null && VideoCallActivity.room != first
                 && VideoCallActivity.room.getState() == Room.State.CONNECTED);
+        assertEquals("the chat is not opened again", 1, chatActions().stream().filter("joinroom"::equals).count());
 
         Room second = VideoCallActivity.room;
         second.loseConnection(new TwilioException(53001, "Signaling connection disconnected", "lost"));
@@ -623,7 +630,7 @@ public class VideoCallActivityTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
