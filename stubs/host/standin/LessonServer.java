@@ -185,6 +185,11 @@ public class LessonServer extends Dispatcher {
         }
 
         @Override
+        public void onClosing(WebSocket socket, int code, String reason) {
+            socket.close(code, null);
+        }
+
+        @Override
         public void onClosed(WebSocket socket, int code, String reason) {
             leave(socket);
         }

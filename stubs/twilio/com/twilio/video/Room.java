@@ -52,7 +52,7 @@ public class Room {
     }
 
     public void disconnect() {
-        if (state == State.CONNECTED) {
+        if (state == State.CONNECTED || state == State.RECONNECTING) {
             leave();
             handler.post(() -> listener.onDisconnected(this, null));
         }

@@ -265,10 +265,13 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         room = Video.connect(this, connectOptionsBuilder.build(), createRoomListener());
     }
     /**
-     * This moves the camera from the waiting view into studentView. localVideoTrack must be
-     * non-null.
+     * This moves the camera from the waiting view into studentView. Without a local video track
+     * nothing is moved.
      */
     private void showLocalPreview() {
+        if (localVideoTrack == null) {
+            return;
+        }
         localVideoTrack.removeRenderer(waitingCameraView);
         teacherView.setVisibility(View.VISIBLE);
         waitingCameraView.setVisibility(View.GONE);
@@ -770,8 +773,11 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
             }
             @Override
             public void onDisconnected(Room room, TwilioException e) {
-                localParticipant = null;
-                VideoCallActivity.room = null;
+                // A room that has been replaced by a reconnection leaves the new one in place.
+                if (VideoCallActivity.room == room) {
+                    localParticipant = null;
+                    VideoCallActivity.room = null;
+                }
             }
             @Override
             public void onDominantSpeakerChanged(Room room, RemoteParticipant remoteParticipant) {
@@ -798,8 +804,9 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                 // Only these two exception codes start a fresh connection through RoomReconnector.
                 // For any other code nothing is done here apart from logging.
                 if((twilioException.getCode() == 20104) || (twilioException.getCode() == 53002)){
-                    // The static room is cleared before reconnecting, so releaseMedia and onResume
-                    // do not act on the room being replaced.
+                    // The room being replaced is disconnected and the static room is cleared before
+                    // reconnecting, so releaseMedia and onResume do not act on it.
+                    room.disconnect();
                     VideoCallActivity.room = null;
                     reconnector = new RoomReconnector(VideoCallActivity.this, true);
                     String user_id = lessonData.get("user_id");
@@ -1252,8 +1259,14 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         }
 
         countTimeHelper.cancel();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if(pingTimer!= null){
             pingTimer.cancel();
+        }
+        if (webSocketConnection != null) {
+            webSocketConnection.close(1000, null);
         }
         setVolumeControlStream(previousVolumeStream);
         if (localAudioTrack != null) {
@@ -1298,8 +1311,12 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                 }
             } else {
                 Toast.makeText(this, "Please accept permissons", Toast.LENGTH_LONG).show();
-                // Each denial shows the toast and asks for both permissions again.
-                this.requestMediaPermissions();
+                // Each denial shows the toast. Both permissions are asked for again while the system
+                // still asks the user; a refusal for good would be answered at once, over and over.
+                if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)
+                        || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+                    this.requestMediaPermissions();
+                }
             }
         }
     }
@@ -1310,15 +1327,20 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         Log.e("resume", "resume");
         EncodingParameters encodingParameters = buildEncodingParameters();
 
-        // The local video track is rebuilt into whichever view was active before. Before
-        // startLocalMedia, activeRenderer is null and neither branch runs.
+        // The local video track is rebuilt into whichever view was active before, and the one it
+        // replaces is released. Before startLocalMedia, activeRenderer is null and neither branch runs.
+        if (activeRenderer != null && localVideoTrack != null) {
+            localVideoTrack.release();
+        }
         if (activeRenderer == studentView) {
             cameraHelper = new CameraHelper(this, pickCameraSource());
             localVideoTrack = LocalVideoTrack.create(this, true, cameraHelper.createCapturer(), "camera");
             studentView.setMirror(true);
             localVideoTrack.addRenderer(studentView);
             activeRenderer = studentView;
-            previousVolumeStream = getVolumeControlStream();
+            if (getVolumeControlStream() != 0) {
+                previousVolumeStream = getVolumeControlStream();
+            }
             setVolumeControlStream(0);
         }
         else if(activeRenderer == waitingCameraView){
@@ -1327,7 +1349,9 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
             waitingCameraView.setMirror(true);
             localVideoTrack.addRenderer(waitingCameraView);
             activeRenderer = waitingCameraView;
-            previousVolumeStream = getVolumeControlStream();
+            if (getVolumeControlStream() != 0) {
+                previousVolumeStream = getVolumeControlStream();
+            }
             setVolumeControlStream(0);
         }
         if (localVideoTrack == null && hasMediaPermissions()) {
@@ -1423,12 +1447,12 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                         String senderId = object.getString("Id");
                         String avatar = object.getString("avatar");
                         ChatMessage message = new ChatMessage("sendMessage", getContent, senderId, avatar);
-                        chatMessages.add(message);
-                        // The adapter refresh and the scroll touch views, so they are posted to
-                        // the main looper instead of running on the socket callback thread.
+                        // The list that the adapter shows, the adapter refresh and the scroll are
+                        // posted to the main looper instead of running on the socket callback thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                chatMessages.add(message);
                                 chatAdapter.notifyDataSetChanged();
                                 scrollToBottom(chatRecycler);
                             }

@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,6 +128,14 @@ public class VideoCallActivityTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
         assertEquals("Join", time.getText().toString());
+
+        Intent noEnd = lessonIntent(600, 3600, "student-token");
+        HashMap<String, String> lesson = (HashMap<String, String>) noEnd.getSerializableExtra("lesson");
+        lesson.remove("end_time");
+        ActivityController<VideoCallActivity> opened = Robolectric.buildActivity(VideoCallActivity.class,
+                noEnd.putExtra("lesson", lesson)).setup();
+        assertNull("no end_time, no camera", opened.get().findViewById(R.id.waitingCamera).getBackground());
+        opened.pause().stop().destroy();
     }
 
     @Test
@@ -138,10 +147,16 @@ public class VideoCallActivityTest {
         assertArrayEquals(MEDIA, request.requestedPermissions);
         assertNull(view(R.id.waitingCamera).getBackground());
 
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
         assertEquals("Please accept permissons", ShadowToast.getTextOfLatestToast());
         assertNotSame(request, shadow.getLastRequestedPermission());
         assertNull(view(R.id.waitingCamera).getBackground());
+
+        request = shadow.getLastRequestedPermission();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false);
+        answerPermissions(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED);
+        assertSame("refused for good: not asked again", request, shadow.getLastRequestedPermission());
 
         answerPermissions(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
         assertNotNull(view(R.id.waitingCamera).getBackground());
@@ -285,7 +300,12 @@ public class VideoCallActivityTest {
 
         WebSocket teacherChat = chatMember(new ArrayList<>());
         await(() -> chatActions().stream().filter("joinroom"::equals).count() == 2);
-        for (int i = 1; i <= 12; i++) {
+        teacherChat.send("{\"action\":\"sendMessage\",\"content\":\"Welcome 1\",\"Id\":\"teacher-1\",\"avatar\":\"t.png\"}");
+        for (int i = 0; i < 800 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("the list changes on the main thread", 1, activity.chatMessages.size());
+        for (int i = 2; i <= 12; i++) {
             teacherChat.send("{\"action\":\"sendMessage\",\"content\":\"Welcome " + i + "\",\"Id\":\"teacher-1\",\"avatar\":\"t.png\"}");
         }
         await(() -> list.getAdapter().getItemCount() == 13);
@@ -412,6 +432,7 @@ public class VideoCallActivityTest {
         await(() -> VideoCallActivity.room != null && VideoCallActivity.room != first
                 && VideoCallActivity.room.getState() == Room.State.CONNECTED);
         assertEquals("the chat is not opened again", 1, chatActions().stream().filter("joinroom"::equals).count());
+        assertEquals(Room.State.DISCONNECTED, first.getState());
 
         Room second = VideoCallActivity.room;
         second.loseConnection(new TwilioException(53001, "Signaling connection disconnected", "lost"));
@@ -461,11 +482,16 @@ public class VideoCallActivityTest {
         RemoteParticipant student = teacher.getRemoteParticipants().get(0);
         assertEquals(1, student.getRemoteVideoTracks().size());
 
+        Field cameraTrack = VideoCallActivity.class.getDeclaredField("localVideoTrack");
+        cameraTrack.setAccessible(true);
+        LocalVideoTrack before = (LocalVideoTrack) cameraTrack.get(activity);
         controller.pause();
         idle();
         assertTrue(student.getRemoteVideoTracks().isEmpty());
         controller.resume();
         idle();
+        assertTrue("the camera from before is released", before.getRenderers().isEmpty());
+        assertTrue(((LocalVideoTrack) cameraTrack.get(activity)).getRenderers().contains(view(R.id.waitingCamera)));
         assertEquals(1, student.getRemoteVideoTracks().size());
         assertEquals("camera", student.getRemoteVideoTracks().get(0).getTrackName());
     }
