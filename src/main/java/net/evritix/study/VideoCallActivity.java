@@ -153,7 +153,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
     private boolean disconnectRequested;
     private String sessionToken = "";
     private boolean roomJoined = false;
-    private boolean chatVisible = true;
+    private boolean chatHidden = true;
     private int previousVolumeStream;
     private String remoteIdentity;
     private boolean lessonJoined = false;
@@ -163,12 +163,12 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
      */
     RemoteDataTrack.Listener dataTrackListener = new RemoteDataTrack.Listener() {
         @Override
-        public void onMessage(RemoteDataTrack remoteDataTrack, String s) {
-            Log.i("VideoActivity",s);
+        public void onMessage(RemoteDataTrack remoteDataTrack, String message) {
+            Log.i("VideoActivity",message);
         }
 
         @Override
-        public void onMessage(RemoteDataTrack remoteAWtaDataTrack, ByteBuffer message) {
+        public void onMessage(RemoteDataTrack remoteDataTrack, ByteBuffer message) {
             Log.i(TAG, "");
         }
     };
@@ -1059,14 +1059,14 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         showChatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // chatVisible is true when the next tap will show the chat layout. It starts true
+                // chatHidden is true when the next tap will show the chat layout. It starts true
                 // with the layout hidden.
-                if(chatVisible){
-                    chatVisible = false ;
+                if(chatHidden){
+                    chatHidden = false ;
                     chatLayout.setVisibility(View.VISIBLE);
                 }
                 else{
-                    chatVisible = true;
+                    chatHidden = true;
                     chatLayout.setVisibility(View.GONE);
                 }
             }
@@ -1172,12 +1172,12 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         Log.e("TAG", ""+countDownTime);
         countDownTimer = new CountDownTimer(countDownTime,1000) {
             @Override
-            public void onTick(long l) {
-                Log.e("TAG", ""+l);
+            public void onTick(long millisUntilFinished) {
+                Log.e("TAG", ""+millisUntilFinished);
                 // Minutes are followed by the leftover seconds with no zero padding, so 65000 ms
                 // shows as "1:5" and 600000 ms shows as "10:0".
-                timeButton.setText(""+ String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(l),
-                        (TimeUnit.MILLISECONDS.toSeconds(l) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(l)))));
+                timeButton.setText(""+ String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
+                        (TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))));
             }
             @Override
             public void onFinish() {
@@ -1443,10 +1443,10 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                         Log.e("TAG", "in action");
                         // A "sendMessage" needs "content", "Id" and "avatar". If any of them is
                         // missing, the message is dropped silently by the catch below.
-                        String getContent = object.getString("content");
+                        String content = object.getString("content");
                         String senderId = object.getString("Id");
                         String avatar = object.getString("avatar");
-                        ChatMessage message = new ChatMessage("sendMessage", getContent, senderId, avatar);
+                        ChatMessage message = new ChatMessage("sendMessage", content, senderId, avatar);
                         // The list that the adapter shows, the adapter refresh and the scroll are
                         // posted to the main looper instead of running on the socket callback thread.
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
