@@ -164,7 +164,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
     RemoteDataTrack.Listener dataTrackListener = new RemoteDataTrack.Listener() {
         @Override
         public void onMessage(RemoteDataTrack remoteDataTrack, String message) {
-            Log.i("VideoActivity",message);
+            Log.i(TAG,message);
         }
 
         @Override
@@ -213,12 +213,12 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         layoutParams.width = size.getWidth() * 2;
         // The height keeps a 9:16 ratio to the doubled screen width; a 1080-pixel-wide screen
         // gives a width of 2160 and a height of ceil(2160 * 0.5625) = 1215.
-        layoutParams.height = (int) Math.ceil( (double)layoutParams.width * 0.5625);
+        layoutParams.height = (int) Math.ceil(layoutParams.width * 0.5625);
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) shareScreenView.getLayoutParams();
         // The top margin centres half of the view's height on the screen; a screen 2340 pixels
         // high with the 1215-pixel view gives ceil((2340 - 607.5) / 2) = 867.
         marginLayoutParams.topMargin = (int)Math.ceil(
-                (size.getHeight() - (double)layoutParams.height * 0.5) / 2
+                (size.getHeight() - layoutParams.height * 0.5) / 2
         );
         // The zoom state is reset after the size and margin change, so any earlier pan or scale is
         // not applied to the new layout.
@@ -294,9 +294,9 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         localVideoTrack.addRenderer(waitingCameraView);
         activeRenderer = waitingCameraView;
         // The current stream is saved before it is changed, so releaseMedia and onDestroy can put
-        // it back. 0 is the platform's STREAM_VOICE_CALL.
+        // it back.
         previousVolumeStream = getVolumeControlStream();
-        setVolumeControlStream(0);
+        setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
     }
     private AudioCodec preferredAudioCodec() {
         return new OpusCodec();
@@ -306,7 +306,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
      */
     private CameraCapturer.CameraSource pickCameraSource() {
         boolean cameraAvailable = CameraCapturer.isSourceAvailable(CameraCapturer.CameraSource.FRONT_CAMERA);
-        return cameraAvailable ? (CameraCapturer.CameraSource.FRONT_CAMERA) : (CameraCapturer.CameraSource.BACK_CAMERA);
+        return cameraAvailable ? CameraCapturer.CameraSource.FRONT_CAMERA : CameraCapturer.CameraSource.BACK_CAMERA;
     }
     private EncodingParameters buildEncodingParameters() {
         return new EncodingParameters(0, 0);
@@ -679,7 +679,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                     } catch (Exception e) {
                         // If walking the tracks throws, both share views are hidden so the
                         // half-switched layout is not left on screen.
-                        Log.e("VideoActivity", e.toString());
+                        Log.e(TAG, e.toString());
                         shareTeacherView.setVisibility(View.GONE);
                         shareScreenView.setVisibility(View.GONE);
                     }
@@ -840,9 +840,6 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                         View lastChildView = layoutManager.findViewByPosition(lastItem);
 
                         if (lastChildView != null) {
-                            int recyclerViewHeight = recyclerView.getMeasuredHeight();
-                            int lastChildHeight = lastChildView.getMeasuredHeight();
-
                             layoutManager.setStackFromEnd(true);
                         }
                     }
@@ -975,7 +972,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                         timeButton.setVisibility(View.GONE);
                         // Only end_time is checked above, but start_time must also be present and
                         // numeric, because parseLong throws on null or non-numeric text.
-                        countTimeHelper.start(Long.parseLong(lessonData.get("start_time").toString()),Long.parseLong(lessonData.get("end_time").toString()), VideoCallActivity.this);
+                        countTimeHelper.start(Long.parseLong(lessonData.get("start_time")),Long.parseLong(lessonData.get("end_time")), VideoCallActivity.this);
                         socketClient = new OkHttpClient();
                         reconnector = new RoomReconnector(VideoCallActivity.this,false);
                         String user_id = lessonData.get("user_id");
@@ -1085,7 +1082,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
         // counts milliseconds since the epoch whatever the calendar's time zone. Once the end has
         // passed, the lesson is ended on the server. Before that, the activity leaves exactly as
         // onExitRequested does.
-        if(((Long.parseLong(lessonData.get("end_time").toString())) * 1000 <= (GMTDate.getTime()))){
+        if(Long.parseLong(lessonData.get("end_time")) * 1000 <= GMTDate.getTime()){
             new LessonEndRequester(VideoCallActivity.this, accessToken, accountData.get("username")).request(lessonData.get("Id"));
             Log.e(TAG,"finish lesson");
         }
@@ -1176,7 +1173,7 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                 Log.e("TAG", ""+millisUntilFinished);
                 // Minutes are followed by the leftover seconds with no zero padding, so 65000 ms
                 // shows as "1:5" and 600000 ms shows as "10:0".
-                timeButton.setText(""+ String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
+                timeButton.setText(String.format("%d:%d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
                         (TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)))));
             }
             @Override
@@ -1338,10 +1335,10 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
             studentView.setMirror(true);
             localVideoTrack.addRenderer(studentView);
             activeRenderer = studentView;
-            if (getVolumeControlStream() != 0) {
+            if (getVolumeControlStream() != AudioManager.STREAM_VOICE_CALL) {
                 previousVolumeStream = getVolumeControlStream();
             }
-            setVolumeControlStream(0);
+            setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         }
         else if(activeRenderer == waitingCameraView){
             cameraHelper = new CameraHelper(this, pickCameraSource());
@@ -1349,10 +1346,10 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
             waitingCameraView.setMirror(true);
             localVideoTrack.addRenderer(waitingCameraView);
             activeRenderer = waitingCameraView;
-            if (getVolumeControlStream() != 0) {
+            if (getVolumeControlStream() != AudioManager.STREAM_VOICE_CALL) {
                 previousVolumeStream = getVolumeControlStream();
             }
-            setVolumeControlStream(0);
+            setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         }
         if (localVideoTrack == null && hasMediaPermissions()) {
             showLocalPreview();
@@ -1422,12 +1419,11 @@ public class VideoCallActivity extends Activity implements VideoCallListener, Co
                                     String text) {
             try {
                 JSONObject object = new JSONObject(text);
-                String userId = null;
                 // getString throws when "Id" is missing, and the catch leaves receivedId
                 // unchanged. An empty "Id" is also ignored.
-                userId = object.getString("Id");
+                String userId = object.getString("Id");
                 if(userId != null && !userId.equals("")){
-                    receivedId = object.getString("Id");
+                    receivedId = userId;
                     Log.e("TAG",receivedId);
                 }
             } catch (Exception ignored) {
